@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         SharedPreferences filterGreen = context.getSharedPreferences("filter_green", Context.MODE_PRIVATE);
         SharedPreferences filterBlue = context.getSharedPreferences("filter_blue", Context.MODE_PRIVATE);
 
-        Boolean useAutoLaunch = Boolean.valueOf(autoLaunch.getString("use_filter", "false"));
+        Boolean useAutoLaunch = Boolean.valueOf(autoLaunch.getString("use_auto_launch", "false"));
 
         if(!useAutoLaunch) {
             SharedPreferences.Editor editor = usefilter.edit();
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // onReceive and the service's onCreate both run on the main thread, so these statics
             // are set before the first draw even though startService was called first.
-            ScreenFilterService.a = Integer.parseInt(filterAlpha.getString("filter_alpha", "50"));
+            ScreenFilterService.a = Integer.parseInt(filterAlpha.getString("filter_alpha", "120"));
             ScreenFilterService.r = Integer.parseInt(filterRed.getString("filter_red", "0"));
             ScreenFilterService.g = Integer.parseInt(filterGreen.getString("filter_green", "0"));
             ScreenFilterService.b = Integer.parseInt(filterBlue.getString("filter_blue", "0"));

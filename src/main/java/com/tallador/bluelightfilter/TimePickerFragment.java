@@ -74,10 +74,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, selectTime, oneDay, pending);
     }
 
-    private void releaseAlarm(Context context) {
+    static void releaseAlarm(Context context) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-        PendingIntent pending = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
         alarm.cancel(pending);
     }
 
