@@ -6,10 +6,12 @@ import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -44,6 +46,14 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         setAlarm(hour, minute);
 
         Toast.makeText(getActivity(), getResources().getString(R.string.setted_booking_launch_time), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // No time was picked and no alarm set, so the booked start goes back off. BootReceiver
+        // would otherwise read an empty hour.
+        ((Switch) getActivity().findViewById(R.id.switch_booking_launch)).setChecked(false);
     }
 
     private void setAlarm(int hour, int minute) {

@@ -225,6 +225,12 @@ public class BlueLightFilterTest {
 
     @Test
     public void bookingFromMainScreenSchedulesAndCancelsDailyAlarm() {
+        // A cancelled pick books nothing, so a boot reads no empty time.
+        setSwitch(R.id.switch_booking_launch, true);
+        ShadowDialog.getLatestDialog().cancel();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertFalse(((Switch) activity.findViewById(R.id.switch_booking_launch)).isChecked());
+
         assertEquals("PM 07 : 05", book(19, 5));
         assertEquals("19", stored("booking_launch_hour"));
         assertEquals("5", stored("booking_launch_minute"));
