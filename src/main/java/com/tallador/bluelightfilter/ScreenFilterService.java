@@ -210,42 +210,42 @@ public class ScreenFilterService extends Service {
      */
     private String getPreferences(String target) {
         SharedPreferences pref = getSharedPreferences(target, MODE_PRIVATE);
-        String greeting = "";
+        String defaultValue = "";
 
         switch (target) {
             case "use_filter":
-                greeting = "false";
+                defaultValue = "false";
                 break;
             case "use_auto_launch":
-                greeting = "false";
+                defaultValue = "false";
                 break;
             case "use_booking_launch":
-                greeting = "false";
+                defaultValue = "false";
                 break;
             case "use_show_icon_statusbar":
-                greeting = "true";
+                defaultValue = "true";
                 break;
             case "filter_alpha":
-                greeting = "120";
+                defaultValue = "120";
                 break;
             case "filter_red":
-                greeting = "0";
+                defaultValue = "0";
                 break;
             case "filter_green":
-                greeting = "0";
+                defaultValue = "0";
                 break;
             case "filter_blue":
-                greeting = "0";
+                defaultValue = "0";
                 break;
             case "booking_launch_hour":
-                greeting = "";
+                defaultValue = "";
                 break;
             case "booking_launch_minute":
-                greeting = "";
+                defaultValue = "";
                 break;
         }
 
-        return pref.getString(target, greeting);
+        return pref.getString(target, defaultValue);
     }
 
     /**
@@ -263,12 +263,12 @@ public class ScreenFilterService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String strCHANNEL_ID = getResources().getString(R.string.app_name);
+            String channelName = getResources().getString(R.string.app_name);
             NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Must equal the channel id passed to both NotificationCompat.Builder calls below.
             // Creating an existing channel again only updates its name and description.
             String channelId = "com.tallador.bluelightfilter.foreground";
-            NotificationChannel channel = new NotificationChannel(channelId, strCHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("");
             nMgr.createNotificationChannel(channel);
         }

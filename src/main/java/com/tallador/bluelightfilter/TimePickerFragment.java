@@ -35,13 +35,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        String mornning = "AM";
+        String amPm = "AM";
         // 12-hour label: hour 0 shows AM 00, 12 shows PM 12, 13 shows PM 01.
-        if (hour > 11) mornning = "PM";
+        if (hour > 11) amPm = "PM";
         int displayHour = hour;
         if (hour != 12) displayHour = hour % 12;
         TextView textViewClock = (TextView) getActivity().findViewById(R.id.textview_start_time);
-        textViewClock.setText(String.format("%s %02d : %02d", mornning, displayHour, minute));
+        textViewClock.setText(String.format("%s %02d : %02d", amPm, displayHour, minute));
 
         setAlarm(hour, minute);
 
@@ -57,10 +57,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     }
 
     private void setAlarm(int hour, int minute) {
-        Calendar mCurrentTime = Calendar.getInstance();
-        mCurrentTime.setTimeInMillis(System.currentTimeMillis());
-        mCurrentTime.set(Calendar.HOUR_OF_DAY, hour);
-        mCurrentTime.set(Calendar.MINUTE, minute);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
 
         // Saved for BootReceiver, which schedules the alarm again from these values after a
         // reboot.
@@ -68,11 +68,11 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         savePreferences("booking_launch_minute", "" + minute);
 
         long oneDay = AlarmManager.INTERVAL_DAY;
-        long selectTime = mCurrentTime.getTimeInMillis();
+        long selectTime = calendar.getTimeInMillis();
 
         // A time already past today moves to tomorrow. Picking 07:00 at 09:00 schedules tomorrow
         // at 07:00.
-        if (mCurrentTime.getTimeInMillis() < System.currentTimeMillis())
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
             selectTime += oneDay;
 
         Intent intent = new Intent(getActivity(), AlarmReceiver.class);
