@@ -36,14 +36,14 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
     }
 
     private void initSwitch(int id, String key, String defaultValue) {
-        Switch view = (Switch) findViewById(id);
+        Switch view = findViewById(id);
         view.setTag(key);
         view.setChecked(Boolean.valueOf(getPreferences(key, defaultValue)));
         view.setOnCheckedChangeListener(this);
     }
 
     private void initSeekBar(int id, String key) {
-        SeekBar view = (SeekBar) findViewById(id);
+        SeekBar view = findViewById(id);
         view.setTag(key);
         view.setProgress(Integer.parseInt(getPreferences(key, "0")));
         view.setOnSeekBarChangeListener(this);

@@ -111,7 +111,7 @@ public class ScreenFilterService extends Service {
                 } else {
                     Toast.makeText(ScreenFilterService.this, R.string.protection_min_level, Toast.LENGTH_SHORT).show();
                 }
-            } else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
+            } else if (action.equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 Log.i(LOG_TAG, "Received Stop Foreground Intent");
                 // stopSelf leads to onDestroy, which removes the overlay and marks the filter off.
                 stopForeground(true);
@@ -158,10 +158,9 @@ public class ScreenFilterService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WindowManager mwm = (WindowManager)getSystemService(WINDOW_SERVICE);
         // The view is removed before mView is cleared. Receivers check mView for null before
         // invalidating.
-        mwm.removeView(mView);
+        mWindowManager.removeView(mView);
         mView = null;
 
         // Persisted so the next app start sees the filter as off.

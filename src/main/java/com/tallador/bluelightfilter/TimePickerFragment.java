@@ -40,7 +40,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         if (hour > 11) amPm = "PM";
         int displayHour = hour;
         if (hour != 12) displayHour = hour % 12;
-        TextView textViewClock = (TextView) getActivity().findViewById(R.id.textview_start_time);
+        TextView textViewClock = getActivity().findViewById(R.id.textview_start_time);
         textViewClock.setText(String.format("%s %02d : %02d", amPm, displayHour, minute));
 
         setAlarm(hour, minute);
