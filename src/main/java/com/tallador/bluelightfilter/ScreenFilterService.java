@@ -55,7 +55,7 @@ public class ScreenFilterService extends Service {
 
         // From API 26, apps can only add overlays as TYPE_APPLICATION_OVERLAY. Earlier releases
         // use the system overlay type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParamsType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -273,7 +273,7 @@ public class ScreenFilterService extends Service {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startCustomForeground() {
         createNotificationChannel();
 
